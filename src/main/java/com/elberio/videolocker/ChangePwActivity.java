@@ -1,0 +1,155 @@
+package com.elberio.videolocker;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+import com.elberio.videolocker.util.AppUtils;
+import com.elberio.videolocker.util.DatabaseManager;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+public class ChangePwActivity
+  extends LoginBaseActivity
+  implements View.OnClickListener
+{
+  DatabaseManager loginStore;
+  String currentPassword;
+  private boolean finishOnResume;
+  private int step;
+  
+  private void advanceStep()
+  {
+    if ((this.currentPassword.equals(enteredPassword)) && (step == 1))
+    {
+      step += 1;
+      promptView.setText(getString(R.string.login_enter_new_pw));
+      enteredPassword = "";
+      passwordView.setText(enteredPassword);
+      return;
+    }
+    if (step != 2)
+    {
+      enteredPassword = "";
+      passwordView.setText(enteredPassword);
+      promptView.setText(getString(R.string.login_enter_curr_pw));
+      return;
+    }
+    String str;
+    if (TextUtils.isEmpty(newPassword))
+    {
+      newPassword = enteredPassword;
+      enteredPassword = "";
+      passwordView.setText(enteredPassword);
+      promptView.setText(R.string.login_enter_confirm_pw);
+      return;
+    }
+    if (newPassword.equals(enteredPassword))
+    {
+      str = DateFormat.getDateTimeInstance().format(new Date());
+      this.loginStore.clearTable("LOGIN_DATA");
+      ContentValues localContentValues = new ContentValues();
+      localContentValues.put("pw", enteredPassword);
+      localContentValues.put("pw_date", str);
+      this.loginStore.insertRow(localContentValues, "LOGIN_DATA");
+      AppUtils.showToast(this, getString(R.string.login_saved_pw));
+      finish();
+      return;
+    }
+    AppUtils.showToast(this, getString(R.string.login_incorrect));
+    newPassword = "";
+    enteredPassword = "";
+    passwordView.setText(enteredPassword);
+    promptView.setText(R.string.login_enter_new_pw);
+  }
+  
+  public void onBackPressed()
+  {
+    this.finishOnResume = false;
+    finish();
+  }
+  
+  // key tags: 10 deletes the last digit, 11 enters 0, 12 confirms
+  public void onClick(View paramView)
+  {
+    int i1 = Integer.parseInt(paramView.getTag().toString());
+    switch (i1)
+    {
+    default: 
+      if (enteredPassword.length() > 8)
+      {
+        passwordView.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+        return;
+      }
+      enteredPassword = new StringBuilder().append(enteredPassword).append(i1 != 11 ? i1 : 0).toString();
+      break;
+    case 10: 
+      if (enteredPassword.length() > 0) {
+        enteredPassword = enteredPassword.substring(0, enteredPassword.length() - 1);
+      }
+      break;
+    case 12: 
+      if (enteredPassword.length() > 3)
+      {
+        if (enteredPassword.length() > 8)
+        {
+          passwordView.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+          return;
+        }
+        advanceStep();
+        break;
+      }
+      enteredPassword = "";
+      passwordView.setText(enteredPassword);
+      if (step == 2) {
+        promptView.setText(getString(R.string.login_create_pw));
+      }
+      break;
+    }
+    passwordView.setText(enteredPassword);
+  }
+  
+  @SuppressLint({"MissingSuperCall"})
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.setupLoginView(paramBundle, R.layout.activity_pw_change, this);
+    showBackButton();
+    setTitle(R.string.setting_title_change_pw);
+    promptView.setText(getString(R.string.login_enter_curr_pw));
+    this.step = 1;
+    this.loginStore = DatabaseManager.getInstance(this);
+    this.currentPassword = this.loginStore.getPassword();
+  }
+  
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    if (paramMenuItem.getItemId() == android.R.id.home) {
+      onBackPressed();
+    }
+    return super.onOptionsItemSelected(paramMenuItem);
+  }
+  
+  // leaving the screen other than by back navigation closes it with a result
+  protected void onPause()
+  {
+    super.onPause();
+    if (this.finishOnResume)
+    {
+      setResult(AppUtils.primaryDelay, new Intent());
+      finish();
+    }
+    this.finishOnResume = true;
+  }
+  
+  protected void onStart()
+  {
+    super.onStart();
+    this.finishOnResume = true;
+  }
+}
