@@ -132,7 +132,7 @@ public abstract class BaseActivity
   
   boolean isPremiumPurchase(Purchase paramPurchase)
   {
-    return paramPurchase.getPayload().trim().equals("videoLocker_premium_upgrade");
+    return paramPurchase.getDeveloperPayload().trim().equals("videoLocker_premium_upgrade");
   }
   
   public void hideActionBar()

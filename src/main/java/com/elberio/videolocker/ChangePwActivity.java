@@ -21,6 +21,7 @@ public class ChangePwActivity
 {
   DatabaseManager loginStore;
   String currentPassword;
+  String newPassword;
   private boolean finishOnResume;
   private int step;
   
@@ -29,16 +30,16 @@ public class ChangePwActivity
     if ((this.currentPassword.equals(enteredPassword)) && (step == 1))
     {
       step += 1;
-      promptView.setText(getString(R.string.login_enter_new_pw));
+      messageView.setText(getString(R.string.login_enter_new_pw));
       enteredPassword = "";
-      passwordView.setText(enteredPassword);
+      passwordField.setText(enteredPassword);
       return;
     }
     if (step != 2)
     {
       enteredPassword = "";
-      passwordView.setText(enteredPassword);
-      promptView.setText(getString(R.string.login_enter_curr_pw));
+      passwordField.setText(enteredPassword);
+      messageView.setText(getString(R.string.login_enter_curr_pw));
       return;
     }
     String str;
@@ -46,8 +47,8 @@ public class ChangePwActivity
     {
       newPassword = enteredPassword;
       enteredPassword = "";
-      passwordView.setText(enteredPassword);
-      promptView.setText(R.string.login_enter_confirm_pw);
+      passwordField.setText(enteredPassword);
+      messageView.setText(R.string.login_enter_confirm_pw);
       return;
     }
     if (newPassword.equals(enteredPassword))
@@ -65,8 +66,8 @@ public class ChangePwActivity
     AppUtils.showToast(this, getString(R.string.login_incorrect));
     newPassword = "";
     enteredPassword = "";
-    passwordView.setText(enteredPassword);
-    promptView.setText(R.string.login_enter_new_pw);
+    passwordField.setText(enteredPassword);
+    messageView.setText(R.string.login_enter_new_pw);
   }
   
   public void onBackPressed()
@@ -84,7 +85,7 @@ public class ChangePwActivity
     default: 
       if (enteredPassword.length() > 8)
       {
-        passwordView.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+        passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         return;
       }
       enteredPassword = new StringBuilder().append(enteredPassword).append(i1 != 11 ? i1 : 0).toString();
@@ -99,29 +100,29 @@ public class ChangePwActivity
       {
         if (enteredPassword.length() > 8)
         {
-          passwordView.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+          passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
           return;
         }
         advanceStep();
         break;
       }
       enteredPassword = "";
-      passwordView.setText(enteredPassword);
+      passwordField.setText(enteredPassword);
       if (step == 2) {
-        promptView.setText(getString(R.string.login_create_pw));
+        messageView.setText(getString(R.string.login_create_pw));
       }
       break;
     }
-    passwordView.setText(enteredPassword);
+    passwordField.setText(enteredPassword);
   }
   
   @SuppressLint({"MissingSuperCall"})
   protected void onCreate(Bundle paramBundle)
   {
-    super.setupLoginView(paramBundle, R.layout.activity_pw_change, this);
+    super.setupKeypad(paramBundle, R.layout.activity_pw_change, this);
     showBackButton();
     setTitle(R.string.setting_title_change_pw);
-    promptView.setText(getString(R.string.login_enter_curr_pw));
+    messageView.setText(getString(R.string.login_enter_curr_pw));
     this.step = 1;
     this.loginStore = DatabaseManager.getInstance(this);
     this.currentPassword = this.loginStore.getPassword();

@@ -68,6 +68,7 @@ public class LoginBaseActivity extends BaseActivity {
         // Must run at most 12 times after nextKeyId is reset to 1, or the array index goes out of
         // range.
         key.setBackgroundResource(keyImages[nextKeyId - 1]);
+        key.setText(getResources().getStringArray(R.array.keypad_keys)[nextKeyId - 1]);
         key.setOnClickListener(keyClickListener);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(keyWidth, keyHeight);
         params.leftMargin = leftMargin;

@@ -31,6 +31,7 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 	protected boolean hasPassword;
 	DatabaseManager loginStore;
 	String savedPassword;
+	String firstPassword;
 	
 	private void sendRecoveryEmail(final String email, final String password, boolean confirmation)
 	{
@@ -64,7 +65,7 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 	{
 		if (hasPassword)
 		{
-			if (savedPassword.equals(inputPassword))
+			if (savedPassword.equals(enteredPassword))
 			{
 				/* Correct password */
 				Intent resultIntent = new Intent(this, LockedFolderActivity.class);
@@ -74,9 +75,9 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 			else
 			{
 				/* Wrong password */
-				inputPassword = "";
-				passwordText.setText(inputPassword);
-				messageText.setText(R.string.login_wrong_pw);
+				enteredPassword = "";
+				passwordField.setText(enteredPassword);
+				messageView.setText(R.string.login_wrong_pw);
 			}
 		}
 		else
@@ -84,18 +85,18 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 			if (TextUtils.isEmpty(firstPassword))
 			{
 				/* Save original password (first attempt) */
-				firstPassword = inputPassword;
-				inputPassword = "";
-				passwordText.setText(inputPassword);
-				messageText.setText(R.string.login_enter_confirm_pw);
+				firstPassword = enteredPassword;
+				enteredPassword = "";
+				passwordField.setText(enteredPassword);
+				messageView.setText(R.string.login_enter_confirm_pw);
 			}
-			else if (firstPassword.equals(inputPassword))
+			else if (firstPassword.equals(enteredPassword))
 			{
 				/* confirmed password */
 				String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 				loginStore.clearTable("LOGIN_DATA");
 				ContentValues cv = new ContentValues();
-				cv.put("pw", inputPassword);
+				cv.put("pw", enteredPassword);
 				cv.put("pw_date", currentDateTimeString);
 				loginStore.insertRow(cv, "LOGIN_DATA");
 				AppUtils.showToast(this, getString(R.string.login_saved_pw));
@@ -120,9 +121,9 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 				/* password doesn't match */
 				AppUtils.showToast(this, getString(R.string.login_incorrect));
 				firstPassword = "";
-				inputPassword = "";
-				passwordText.setText(inputPassword);
-				messageText.setText(R.string.login_create_pw);
+				enteredPassword = "";
+				passwordField.setText(enteredPassword);
+				messageView.setText(R.string.login_create_pw);
 			}
 		}
 	}
@@ -180,8 +181,8 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
             forgotPasswordView.setVisibility(showForgotPassword ? View.VISIBLE : View.GONE);
             hasPassword = savedPassword != null;
 
-            if (hasPassword) messageText.setText(R.string.login_enter_pw);
-            else messageText.setText(R.string.login_create_pw);
+            if (hasPassword) messageView.setText(R.string.login_enter_pw);
+            else messageView.setText(R.string.login_create_pw);
         }
 	}
 	
@@ -200,20 +201,20 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 			switch (num)
 			{
 				case 10: /* Xử lý trường hợp người dùng bấm nút X ( Xóa ) */
-					if (inputPassword.length() > 0) inputPassword = inputPassword.substring(0, inputPassword.length() - 1);
+					if (enteredPassword.length() > 0) enteredPassword = enteredPassword.substring(0, enteredPassword.length() - 1);
 					break;
 				case 12: /* Xử lý trường hợp người dùng bấm nút OK */
-					if (inputPassword.length() <= 3)
+					if (enteredPassword.length() <= 3)
 					{
-						inputPassword = "";
-						passwordText.setText(inputPassword);
-						if (!hasPassword) messageText.setText(R.string.login_create_pw);
+						enteredPassword = "";
+						passwordField.setText(enteredPassword);
+						if (!hasPassword) messageView.setText(R.string.login_create_pw);
 						break;
 					}
 					/* Nếu mật khẩu dài từ 8 ký tự trở lên */
-					if (inputPassword.length() >= 8)
+					if (enteredPassword.length() >= 8)
 					{
-						passwordText.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+						passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 						return;
 					}
 					
@@ -221,15 +222,15 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 					submitPassword(true);
 					break;
 				default: /* Xử lý trường hợp người dùng bấm nút nhập ký tự */
-					if (inputPassword.length() > 8)
+					if (enteredPassword.length() > 8)
 					{
-						passwordText.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+						passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 						return;
 					}
-					inputPassword += num == 11 ? 0 : num;
+					enteredPassword += num == 11 ? 0 : num;
 			}
-			passwordText.setText(inputPassword);
-			if (hasPassword && inputPassword.length() == savedPassword.length()) submitPassword(false);
+			passwordField.setText(enteredPassword);
+			if (hasPassword && enteredPassword.length() == savedPassword.length()) submitPassword(false);
 		}
 	}
 	
@@ -239,10 +240,10 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState)
 	{
 
-		super.setupLayout(savedInstanceState, R.layout.activity_login, this);
+		super.setupKeypad(savedInstanceState, R.layout.activity_login, this);
 		hideActionBar();
 		forgotPasswordView = (TextView) findViewById(R.id.txtForgetPw);
-		messageText.setTypeface(AppUtils.loadTypeface(this));
+		messageView.setTypeface(AppUtils.loadTypeface(this));
 		forgotPasswordView.setOnClickListener(this);
 		VideoScanner.createThumbnailDirs();
 
