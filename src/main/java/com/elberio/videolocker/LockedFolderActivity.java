@@ -681,9 +681,9 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
 
                 dbHelper.deleteFile(video.getPath());
                 String mainPath = VideoScanner.findStorageWithFile(video.getPath());
-                // The mkdir result is ignored, so an already existing folder is simply reused.
+                // The mkdirs result is ignored, so an already existing folder is simply reused.
                 new File(mainPath + File.separator + VideoScanner.unlockedFolderName
-                        + File.separator + video.getDateAdded()).mkdir();
+                        + File.separator + video.getDateAdded()).mkdirs();
                 // destPath is overwritten on every pass, so the success toast names the last
                 // video's folder.
                 destPath = mainPath + File.separator + VideoScanner.unlockedFolderName
