@@ -53,7 +53,7 @@ public class AppHost {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof Button) {
             keys.append("[").append(((Button) view).getText()).append("] ");
-            if (keys.length() > 0 && ((ViewGroup) view.getParent()).indexOfChild(view) % 3 == 2) {
+            if (((ViewGroup) view.getParent()).indexOfChild(view) % 3 == 2) {
                 System.out.println(keys.toString().trim());
                 keys.setLength(0);
             }
