@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -242,14 +241,7 @@ public class LockedFileActivity extends BaseActivity {
             ((TextView) view.findViewById(R.id.txtName)).setText(video.getName());
             ((TextView) view.findViewById(R.id.txtDuration)).setText(video.getThumbnail());
             ((TextView) view.findViewById(R.id.txtSize)).setText(video.getDuration());
-            ImageView thumbnail = (ImageView) view.findViewById(R.id.imgThumbnail);
-            String str = VideoScanner.findStorageWithFile(video.getPath());
-            String thumbnailPath = str + File.separator + VideoScanner.appFolderName + video.getSize();
-            if (new File(thumbnailPath).exists()) {
-                thumbnail.setImageBitmap(BitmapFactory.decodeFile(thumbnailPath));
-            } else {
-                imageLoader.loadThumbnail(LockedFileActivity.this, str + File.separator + VideoScanner.appFolderName + File.separator + video.getPath(), thumbnail);
-            }
+            imageLoader.loadLockedThumbnail(LockedFileActivity.this, video, (ImageView) view.findViewById(R.id.imgThumbnail));
             return view;
         }
     }

@@ -18,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -598,17 +597,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
                 holder.thumbnail.setImageResource(R.drawable.placeholder_video);
             } else {
                 // The first video in the folder gives the cell image.
-                VideoItem video = folder.getVideos().get(0);
-                String str = VideoScanner.findStorageWithFile(video.getPath());
-                // The stored thumbnail value is appended straight after the app folder name, with
-                // no separator added between them.
-                String thumbnailPath = str + File.separator + VideoScanner.appFolderName + video.getSize();
-                if (new File(thumbnailPath).exists()) {
-                    holder.thumbnail.setImageBitmap(BitmapFactory.decodeFile(thumbnailPath));
-                } else {
-                    //use image loader
-                    imageLoader.loadThumbnail(activity, str + File.separator + VideoScanner.appFolderName + File.separator + video.getPath(), holder.thumbnail);
-                }
+                imageLoader.loadLockedThumbnail(activity, folder.getVideos().get(0), holder.thumbnail);
             }
             return view;
         }

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.elberio.videolocker.R;
+import com.elberio.videolocker.model.VideoItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,22 @@ public class ThumbnailLoader {
 							R.drawable.placeholder_video), task);
 			imageView.setImageDrawable(loader);
 			task.execute(videoPath);
+		}
+	}
+
+	/**
+	 * Shows a locked video's thumbnail: the stored one when it exists, else one made from the
+	 * hidden file. The stored thumbnail value is appended straight after the app folder name, with
+	 * no separator added between them.
+	 */
+	public void loadLockedThumbnail(Context context, VideoItem video, ImageView imageView) {
+		String str = VideoScanner.findStorageWithFile(video.getPath());
+		String thumbnailPath = str + File.separator + VideoScanner.appFolderName + video.getSize();
+		if (new File(thumbnailPath).exists()) {
+			imageView.setImageBitmap(BitmapFactory.decodeFile(thumbnailPath));
+		} else {
+			//use image loader
+			loadThumbnail(context, str + File.separator + VideoScanner.appFolderName + File.separator + video.getPath(), imageView);
 		}
 	}
 
