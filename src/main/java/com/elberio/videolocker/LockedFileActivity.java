@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LockedFileActivity extends BaseActivity {
-    private ListView listVideo;
     private ThumbnailLoader imageLoader;
     private DatabaseManager dbHelper;
     private ProgressDialog progressDialog;
@@ -148,7 +147,7 @@ public class LockedFileActivity extends BaseActivity {
         folderName = getIntent().getStringExtra("FolderName");
         folderNames = getIntent().getStringArrayListExtra("FolderNameList");
         setActionBarTitle(folderName);
-        listVideo = (ListView) findViewById(R.id.listVideo);
+        ListView listVideo = (ListView) findViewById(R.id.listVideo);
         dbHelper = DatabaseManager.getInstance(this);
         imageLoader = new ThumbnailLoader();
         adapter = new FileAdapter();
