@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import com.elberio.videolocker.util.VideoScanner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -233,5 +237,39 @@ public class LockedFilesTest extends LockerTestBase {
         back.pause();
         assertTrue(back.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back.get()).getResultCode());
+    }
+
+    /** Luminance of a pixel, as used for contrast ratios. */
+    private static double luminance(int pixel) {
+        double sum = 0;
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        int[] parts = {Color.red(pixel), Color.green(pixel), Color.blue(pixel)};
+        for (int i = 0; i < 3; i++) {
+            double c = parts[i] / 255.0;
+            sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return sum;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theBarAndTheAddButtonCanBeSeen() {
+        LockedFolderActivity activity = folders();
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+
+        int[] at = new int[2];
+        activity.findViewById(R.id.mainToolbar).getLocationInWindow(at);
+        double bar = luminance(screen.getPixel(at[0] + 1, at[1] + 1));
+        assertTrue("white title on the bar", 1.05 / (bar + 0.05) >= 3);
+
+        View fab = activity.findViewById(R.id.fabAddFolder);
+        fab.getLocationInWindow(at);
+        int x = at[0] + fab.getWidth() / 2, y = at[1] + fab.getHeight() / 2;
+        int beside = Math.round(3 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(Color.WHITE, screen.getPixel(x, y));
+        assertEquals(Color.WHITE, screen.getPixel(x + 2 * beside, y));
+        assertNotEquals(Color.WHITE, screen.getPixel(x + beside, y + beside));
     }
 }
