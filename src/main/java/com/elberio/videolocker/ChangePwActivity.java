@@ -83,7 +83,7 @@ public class ChangePwActivity
     switch (i1)
     {
     default: 
-      if (enteredPassword.length() > 8)
+      if (enteredPassword.length() >= 8)
       {
         passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         return;

@@ -328,8 +328,9 @@ public class LockedFileActivity extends BaseActivity {
                 values.put("thumbnail", thumbnailOf(hiddenPath));
                 values.put("duration", AppUtils.getVideoDuration(path));
                 values.put("file_size", AppUtils.formatFileSize(file.length()));
-                AppUtils.moveFile(path, hiddenPath);
-                dbHelper.insertRow(values, "LOCKED_TABLE");
+                if (AppUtils.moveFile(path, hiddenPath)) {
+                    dbHelper.insertRow(values, "LOCKED_TABLE");
+                }
                 AppUtils.scanMediaFile(LockedFileActivity.this, path);
             }
             AppUtils.backupDatabase(LockedFileActivity.this);

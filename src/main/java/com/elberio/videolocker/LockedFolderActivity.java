@@ -3,9 +3,10 @@
  * unlock, rename or delete a folder. Folder data is rebuilt from the LOCKED_TABLE rows by
  * loadFolders on a LoadTask background thread, and refreshView then pushes it into FolderAdapter.
  * The Unlock and Delete tasks change files and database rows, back up the database, and then start
- * another LoadTask. The videoNames, folderNames and folders lists are shared by the loader, the
- * adapter and the dialogs, and they always change together. The finishOnPause flag closes the
- * screen when the user leaves it, except while this class opens its own screens or dialogs.
+ * another LoadTask. The videoNames, folderNames and folders lists are shared by the adapter and
+ * the dialogs, and they always change together: the loader fills new ones, and LoadTask puts them
+ * in place on the UI thread. The finishOnPause flag closes the screen when the user leaves it,
+ * except while this class opens its own screens or dialogs.
  */
 package com.elberio.videolocker;
 
@@ -211,10 +212,10 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Rebuilds the three shared lists from every LOCKED_TABLE row. It runs on the LoadTask worker
-     * thread.
+     * Fills the three given lists from every LOCKED_TABLE row. It runs on the LoadTask worker
+     * thread, so it is handed new lists and not the shared ones that the UI thread reads.
      */
-    private void loadFolders() {
+    private void loadFolders(List<String> videoNames, List<String> folderNames, List<VideoFolder> folders) {
         VideoItem video;
         videoNames.clear();
         folderNames.clear();
@@ -415,8 +416,8 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
         fabAddFolder.attachToListView(gridVideo);
         noFolderImage = (ImageView) findViewById(R.id.imgNoFolder);
         videoCountText = (TextView) findViewById(R.id.txtVideoCount);
-        // The lists are created here, before onStart, so the first LoadTask and the adapter always
-        // find them non-null.
+        // The lists are created here, before onStart, so the adapter and the dialogs always find
+        // them non-null, even before the first LoadTask is done.
         dbHelper = DatabaseManager.getInstance(this);
         imageLoader = new ThumbnailLoader();
         videoNames = new ArrayList<>();
@@ -609,21 +610,27 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
     }
 
     class LoadTask extends AsyncTask<Void, Void, Void> {
-        
+        private final List<String> loadedVideoNames = new ArrayList<>();
+        private final List<String> loadedFolderNames = new ArrayList<>();
+        private final List<VideoFolder> loadedFolders = new ArrayList<>();
+
         /**
-         * Runs on the worker thread through doInBackground and fills the shared lists.
+         * Runs on the worker thread through doInBackground and fills this task's own lists.
          */
         protected Void loadVideos(Void... params) {
-            loadFolders();
+            loadFolders(loadedVideoNames, loadedFolderNames, loadedFolders);
             return null;
         }
 
         /**
-         * Runs on the UI thread. It refreshes the grid, then closes the loading dialog if onPause
-         * has not already cleared it.
+         * Runs on the UI thread. It puts the loaded lists in place of the shared ones and refreshes
+         * the grid, then closes the loading dialog if onPause has not already cleared it.
          */
         protected void finishLoad(Void v) {
             super.onPostExecute(v);
+            videoNames = loadedVideoNames;
+            folderNames = loadedFolderNames;
+            folders = loadedFolders;
             refreshView();
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -668,7 +675,6 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
             for (VideoItem video : videos) {
                 publishProgress(String.format(getString(R.string.lbl_unlock_video), processed++, size));
 
-                dbHelper.deleteFile(video.getPath());
                 String mainPath = VideoScanner.findStorageWithFile(video.getPath());
                 // The mkdirs result is ignored, so an already existing folder is simply reused.
                 new File(mainPath + File.separator + VideoScanner.unlockedFolderName
@@ -677,9 +683,12 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
                 // video's folder.
                 destPath = mainPath + File.separator + VideoScanner.unlockedFolderName
                         + File.separator + video.getDateAdded();
-                AppUtils.moveFile(mainPath + File.separator + VideoScanner.appFolderName + File.separator + video.getPath(),
+                // The row goes only once the video is out, so one that can't be moved stays locked.
+                if (AppUtils.moveFile(mainPath + File.separator + VideoScanner.appFolderName + File.separator + video.getPath(),
                         destPath + File.separator + video.getName()
-                );
+                )) {
+                    dbHelper.deleteFile(video.getPath());
+                }
                 AppUtils.scanMediaFile(LockedFolderActivity.this, destPath + File.separator + video.getName());
             }
 
@@ -693,9 +702,11 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            Toast.makeText(LockedFolderActivity.this,
-                    String.format(getString(R.string.lbl_unlock_successfully), destPath), Toast.LENGTH_LONG
-            ).show();
+            if (destPath != null) {
+                Toast.makeText(LockedFolderActivity.this,
+                        String.format(getString(R.string.lbl_unlock_successfully), destPath), Toast.LENGTH_LONG
+                ).show();
+            }
             // A reload is needed because the unlocked videos' rows are gone.
             new LoadTask().execute();
         }

@@ -211,8 +211,8 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 						if (!hasPassword) messageView.setText(R.string.login_create_pw);
 						break;
 					}
-					/* Nếu mật khẩu dài từ 8 ký tự trở lên */
-					if (enteredPassword.length() >= 8)
+					/* Nếu mật khẩu dài hơn 8 ký tự */
+					if (enteredPassword.length() > 8)
 					{
 						passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 						return;
@@ -222,7 +222,7 @@ public class MainActivity extends LoginBaseActivity implements View.OnClickListe
 					submitPassword(true);
 					break;
 				default: /* Xử lý trường hợp người dùng bấm nút nhập ký tự */
-					if (enteredPassword.length() > 8)
+					if (enteredPassword.length() >= 8)
 					{
 						passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 						return;

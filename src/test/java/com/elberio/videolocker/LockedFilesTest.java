@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -181,7 +182,11 @@ public class LockedFilesTest extends LockerTestBase {
         assertNull(next(activity));
 
         folderJob(activity, 0, app.getString(R.string.menu_rename));
-        type("Journey");
+        ((EditText) shadowOf(dialog()).getView()).setText("Journey");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("the grid changed before the reload was done", "Trip(1)", label(activity, 0));
+        idle();
         assertEquals("Journey(1)", label(activity, 0));
         assertEquals(0, locked("Trip").size());
         VideoItem a = locked("Journey").get(0);
@@ -192,6 +197,13 @@ public class LockedFilesTest extends LockerTestBase {
         assertFalse(b.exists());
         assertEquals(0, locked("Home").size());
         assertEquals(total(1), text(activity));
+
+        File taken = new File(STORAGE, VideoScanner.unlockedFolderName + "/Journey/a.mp4/other.mp4");
+        assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
+        folderJob(activity, 0, app.getString(R.string.menu_unlock));
+        choose();
+        assertEquals("a video that could not be moved out stays locked", 1, locked("Journey").size());
+        assertTrue(hidden(a).exists() && taken.delete() && taken.getParentFile().delete());
 
         folderJob(activity, 0, app.getString(R.string.menu_unlock));
         choose();

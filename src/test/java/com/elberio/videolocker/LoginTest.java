@@ -60,6 +60,18 @@ public class LoginTest extends LockerTestBase {
     }
 
     @Test
+    public void eightDigitPasswordIsTheLongestThatCanBeCreatedAndChanged() {
+        MainActivity activity = main();
+        press(activity, "123456789");
+        assertEquals("12345678", activity.passwordField.getText().toString());
+        press(activity, "K12345678K");
+        assertEquals("12345678", DatabaseManager.getInstance(app).getPassword());
+        ChangePwActivity change = start(ChangePwActivity.class, new Intent());
+        press(change, "12345678K876543219K87654321K");
+        assertEquals("87654321", DatabaseManager.getInstance(app).getPassword());
+    }
+
+    @Test
     public void savedPasswordOpensLockedFoldersAndWrongOneIsRefused() {
         savePassword("2580");
         MainActivity activity = main();

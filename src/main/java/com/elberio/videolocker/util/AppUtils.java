@@ -77,15 +77,17 @@ public class AppUtils {
 		file.delete();
 	}
 	
-	public static void moveFile(String inputPath, String outputPath) {
+	public static boolean moveFile(String inputPath, String outputPath) {
 
 	    try { 
 	    	File file = new File(inputPath);
 			File dest = new File(outputPath);
-			file.renameTo(dest);
+			if (!file.renameTo(dest)) return false;
 	        System.out.println("File is moved successful!");
+	        return true;
 	    } catch(Exception e) {
 	        e.printStackTrace();
+	        return false;
 	    }
 	}
 	
@@ -104,6 +106,7 @@ public class AppUtils {
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 				mmr.setDataSource(path);
 				String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				mmr.release();
 				if (dur == null) {
 					res = "";
 				} else {
@@ -181,17 +184,14 @@ public class AppUtils {
 					fb.delete();
 				}
 
-				InputStream myInput = new FileInputStream(bf);
-				OutputStream myOutput = new FileOutputStream(fb);
-
-				byte[] buffer = new byte[1024];
-				int length;
-				while ((length = myInput.read(buffer)) != -1) {
-					myOutput.write(buffer, 0, length);
+				try (InputStream myInput = new FileInputStream(bf);
+						OutputStream myOutput = new FileOutputStream(fb)) {
+					byte[] buffer = new byte[1024];
+					int length;
+					while ((length = myInput.read(buffer)) != -1) {
+						myOutput.write(buffer, 0, length);
+					}
 				}
-
-				myInput.close();
-				myOutput.close();
 			}
 
 		} catch (Exception e) {

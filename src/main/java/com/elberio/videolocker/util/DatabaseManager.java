@@ -261,6 +261,7 @@ public class DatabaseManager {
 						newDb.setTransactionSuccessful();
 						newDb.endTransaction();
 					}
+					cursor.close();
 				}
 			} catch (Exception e) {
 			} finally {

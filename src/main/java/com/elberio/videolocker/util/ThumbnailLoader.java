@@ -58,7 +58,7 @@ public class ThumbnailLoader {
 		ThumbnailTask loadTask = getLoadTask(imageView);
 		if (loadTask != null) {
 			String oldVideoPath = loadTask.videoPath;
-			if (oldVideoPath != videoPath)
+			if (!oldVideoPath.equals(videoPath))
 				loadTask.cancel(true);
 			else
 				return false;
