@@ -139,7 +139,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 	}
 
 	@Override
-	protected int a() {
+	protected int getPreferencesResId() {
 		return R.xml.preferences;
 	}
 
@@ -207,8 +207,8 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		b().setTitle(R.string.action_settings);
-		a(true);
+		getActionBar().setTitle(R.string.action_settings);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		upgradePreference = findPreference("upgradePro");
 		upgradePreference.setOnPreferenceClickListener(this);
