@@ -22,7 +22,7 @@ public class ChangePwActivity
   DatabaseManager loginStore;
   String currentPassword;
   String newPassword;
-  private boolean finishOnResume;
+  private boolean finishOnPause;
   private int step;
   
   private void advanceStep()
@@ -72,7 +72,7 @@ public class ChangePwActivity
   
   public void onBackPressed()
   {
-    this.finishOnResume = false;
+    this.finishOnPause = false;
     finish();
   }
   
@@ -140,17 +140,17 @@ public class ChangePwActivity
   protected void onPause()
   {
     super.onPause();
-    if (this.finishOnResume)
+    if (this.finishOnPause)
     {
-      setResult(AppUtils.primaryDelay, new Intent());
+      setResult(AppUtils.leftAppResult, new Intent());
       finish();
     }
-    this.finishOnResume = true;
+    this.finishOnPause = true;
   }
   
   protected void onStart()
   {
     super.onStart();
-    this.finishOnResume = true;
+    this.finishOnPause = true;
   }
 }

@@ -4,7 +4,7 @@
  * video is locked by moving it to <storage>/<app folder>/<file_id> and adding its LOCKED_TABLE row.
  * getLockedFiles hands the columns back in VideoItem fields read as LockedFolderActivity reads
  * them: size carries the thumbnail, thumbnail the duration and duration the file size. The
- * finishOnPause flag closes the screen, with the AppUtils.primaryDelay result, when the user
+ * finishOnPause flag closes the screen, with the AppUtils.leftAppResult result, when the user
  * leaves it other than by the back button.
  */
 package com.elberio.videolocker;
@@ -196,7 +196,7 @@ public class LockedFileActivity extends BaseActivity {
         }
         progressDialog = null;
         if (finishOnPause) {
-            setResult(AppUtils.primaryDelay, new Intent());
+            setResult(AppUtils.leftAppResult, new Intent());
             finish();
         }
     }

@@ -163,7 +163,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
      * Shows a rate-the-app prompt with three choices: Rate and Never mark the app as rated, so the
      * prompt stops, while Later sets the launch counter back to 0.
      */
-    private void notifyUpgraded() {
+    private void showRatePrompt() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.rate_dialog_title)
                 .setMessage(R.string.rate_dialog_msg)
@@ -298,7 +298,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
      * Without storage permission it only asks for it, using request code 1001, which
      * onRequestPermissionsResult matches. Otherwise it starts a background reload.
      */
-    void setupContentLayout() {
+    void reloadFolders() {
         if (!PermissionHelper.hasStoragePermission(this)) {
             // The permission dialog pauses this activity, so the flag is cleared to keep onPause
             // from finishing the screen.
@@ -314,15 +314,15 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
      * Opens SettingsActivity for a result, and onActivityResult may finish this screen depending
      * on the result code it returns.
      */
-    public void setupBilling() {
+    public void openSettings() {
         finishOnPause = false;
         startActivityForResult(new Intent(this, SettingsActivity.class), 0);
     }
 
     /**
-     * Despite its name, this shows the create-folder dialog, which the add button triggers.
+     * Shows the create-folder dialog, which the add button triggers.
      */
-    public void notifyNotPremium() {
+    public void showCreateFolderDialog() {
         final EditText editText = new EditText(this);
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.lbl_create_new_folder))
@@ -370,16 +370,16 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any returning screen whose result code equals AppUtils.primaryDelay makes this screen
+        // Any returning screen whose result code equals AppUtils.leftAppResult makes this screen
         // finish too.
-        if (resultCode == AppUtils.primaryDelay) {
+        if (resultCode == AppUtils.leftAppResult) {
             finish();
         }
     }
 
     @Override
     public void onClick(View view) {
-        notifyNotPremium();
+        showCreateFolderDialog();
     }
     
     @Override
@@ -429,7 +429,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
         if (!AppPreferences.getInstance(this).isRated()) {
             int count = AppPreferences.getInstance(this).getCount() + 1;
             if (count >= 3)
-                notifyUpgraded();
+                showRatePrompt();
 
             AppPreferences.getInstance(this).setCount(count);
         }
@@ -488,7 +488,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
         switch (menuItem.getItemId()) {
             case R.id.action_settings:
                 // The item is still passed to the superclass after this.
-                setupBilling();
+                openSettings();
                 break;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -520,7 +520,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
         if (requestCode == 1001) {
             // If permission is denied, nothing loads and the grid keeps whatever it showed before.
             if (PermissionHelper.isGranted(grantResults)) {
-                setupContentLayout();
+                reloadFolders();
             }
         }
         // Runs whatever the result, so that leaving after the permission prompt again finishes the
@@ -542,7 +542,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
         // The flag is re-armed each time the screen becomes visible, and the folder list is
         // reloaded, which also happens on return from LockedFileActivity or SettingsActivity.
         finishOnPause = true;
-        setupContentLayout();
+        reloadFolders();
     }
 
     /**
@@ -738,13 +738,13 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
     }
 
     class DeleteTask extends AsyncTask<Void, String, Void> {
-        private String folderPath;
+        private String folderName;
         private List<VideoItem> videos;
         private int processed;
 
-        public DeleteTask(List<VideoItem> videos, String folderPath) {
+        public DeleteTask(List<VideoItem> videos, String folderName) {
             this.videos = videos;
-            this.folderPath = folderPath;
+            this.folderName = folderName;
             processed = 1;
         }
         
@@ -753,7 +753,7 @@ public class LockedFolderActivity extends BaseActivity implements View.OnClickLi
          * <storage>/<app folder>/<file_id>.
          */
         protected Void deleteVideos(Void... voids) {
-            dbHelper.deleteFolder(folderPath);
+            dbHelper.deleteFolder(folderName);
             for (VideoItem video : videos) {
                 publishProgress(String.format(getString(R.string.lbl_deleted_video), processed++, videos.size()));
                 String originalFolder = VideoScanner.findStorageWithFile(video.getPath())

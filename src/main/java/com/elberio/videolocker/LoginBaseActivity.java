@@ -78,7 +78,7 @@ public class LoginBaseActivity extends BaseActivity {
         nextKeyId = nextKeyId + 1;
     }
 
-    private void setupContentLayout() {
+    private void addKeys() {
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 3; column++) {
                 // Each key is offset by the widths before it plus one padding per gap. For
@@ -134,7 +134,7 @@ public class LoginBaseActivity extends BaseActivity {
         // Reset before the grid is built so that tags start at 1.
         nextKeyId = 1;
         keyPadding = 3;
-        setupContentLayout();
+        addKeys();
     }
     
     @Override

@@ -139,7 +139,7 @@ public class RecoveryActivity extends BaseActivity
 			
 		if (ready)
 		{
-			setResult(AppUtils.primaryDelay, new Intent());
+			setResult(AppUtils.leftAppResult, new Intent());
 			finish();
 		}
 		ready = true;

@@ -184,9 +184,9 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 			if (billingHelper != null && !billingHelper.handleActivityResult(requestCode, resultCode, data))
 			{
 				super.onActivityResult(requestCode, resultCode, data);
-				if (resultCode == AppUtils.primaryDelay)
+				if (resultCode == AppUtils.leftAppResult)
 				{
-					setResult(AppUtils.primaryDelay, new Intent());
+					setResult(AppUtils.leftAppResult, new Intent());
 					finish();
 				}
 			}
@@ -274,7 +274,7 @@ public class SettingsActivity extends ActionBarPreferenceActivity implements Pre
 		super.onPause();
         if(shouldReturnResult)
         {
-            setResult(AppUtils.primaryDelay, new Intent());
+            setResult(AppUtils.leftAppResult, new Intent());
             finish();
         }
 	}

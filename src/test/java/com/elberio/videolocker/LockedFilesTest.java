@@ -240,7 +240,7 @@ public class LockedFilesTest extends LockerTestBase {
         idle();
         paused.pause();
         assertTrue(paused.get().isFinishing());
-        assertEquals(AppUtils.primaryDelay, shadowOf(paused.get()).getResultCode());
+        assertEquals(AppUtils.leftAppResult, shadowOf(paused.get()).getResultCode());
 
         ActivityController<LockedFileActivity> back =
                 Robolectric.buildActivity(LockedFileActivity.class, folder("Trip", "Trip")).setup();

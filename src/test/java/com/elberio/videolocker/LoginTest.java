@@ -124,12 +124,12 @@ public class LoginTest extends LockerTestBase {
         ActivityController<ChangePwActivity> change = Robolectric.buildActivity(ChangePwActivity.class).setup();
         change.pause();
         assertTrue(change.get().isFinishing());
-        assertEquals(AppUtils.primaryDelay, shadowOf(change.get()).getResultCode());
+        assertEquals(AppUtils.leftAppResult, shadowOf(change.get()).getResultCode());
 
         ActivityController<LockedFolderActivity> folders = Robolectric.buildActivity(LockedFolderActivity.class).setup();
         idle();
         folders.get().findViewById(R.id.fabAddFolder).performClick();
-        folders.get().onActivityResult(0, AppUtils.primaryDelay, new Intent());
+        folders.get().onActivityResult(0, AppUtils.leftAppResult, new Intent());
         assertTrue(folders.get().isFinishing());
 
         ActivityController<LockedFolderActivity> left = Robolectric.buildActivity(LockedFolderActivity.class).setup();

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 public class AppUtils {
 
 	public static String secretKey = "0b6da2fa";
-	public static int primaryDelay = 1000;
+	public static int leftAppResult = 1000;
 	public static int secondaryDelay = 1200;
 
 	public static Typeface loadTypeface(Context context){
