@@ -120,14 +120,14 @@ public abstract class BaseActivity
     }
   };
   
-  public void setActionBarTitle(String paramString)
+  public void setActionBarTitle(String title)
   {
-    getSupportActionBar().setTitle(paramString);
+    getSupportActionBar().setTitle(title);
   }
   
-  protected void setPremiumCallback(PremiumCallback paramPremiumCallback)
+  protected void setPremiumCallback(PremiumCallback premiumCallback)
   {
-    this.premiumCallback = paramPremiumCallback;
+    this.premiumCallback = premiumCallback;
   }
   
   boolean isPremiumPurchase(Purchase paramPurchase)
@@ -140,9 +140,9 @@ public abstract class BaseActivity
     getSupportActionBar().hide();
   }
   
-  void showMessage(String paramString)
+  void showMessage(String message)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, null).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).create().show();
   }
   
   protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
@@ -159,9 +159,9 @@ public abstract class BaseActivity
     catch (Exception localException) {}
   }
   
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
   }
   
   protected void onDestroy()
@@ -175,15 +175,15 @@ public abstract class BaseActivity
     }
   }
   
-  public void setContentView(int paramInt)
+  public void setContentView(int layoutResID)
   {
-    getLayoutInflater().inflate(paramInt, setupContentLayout(), true);
+    getLayoutInflater().inflate(layoutResID, setupContentLayout(), true);
     setupBilling();
   }
   
-  public void setTitle(int paramInt)
+  public void setTitle(int titleId)
   {
-    setActionBarTitle(getString(paramInt));
+    setActionBarTitle(getString(titleId));
   }
   
   protected static abstract interface PremiumCallback

@@ -42,7 +42,6 @@ public class ChangePwActivity
       messageView.setText(getString(R.string.login_enter_curr_pw));
       return;
     }
-    String str;
     if (TextUtils.isEmpty(newPassword))
     {
       newPassword = enteredPassword;
@@ -53,12 +52,11 @@ public class ChangePwActivity
     }
     if (newPassword.equals(enteredPassword))
     {
-      str = DateFormat.getDateTimeInstance().format(new Date());
       this.loginStore.clearTable("LOGIN_DATA");
-      ContentValues localContentValues = new ContentValues();
-      localContentValues.put("pw", enteredPassword);
-      localContentValues.put("pw_date", str);
-      this.loginStore.insertRow(localContentValues, "LOGIN_DATA");
+      ContentValues values = new ContentValues();
+      values.put("pw", enteredPassword);
+      values.put("pw_date", DateFormat.getDateTimeInstance().format(new Date()));
+      this.loginStore.insertRow(values, "LOGIN_DATA");
       AppUtils.showToast(this, getString(R.string.login_saved_pw));
       finish();
       return;
@@ -77,10 +75,10 @@ public class ChangePwActivity
   }
   
   // key tags: 10 deletes the last digit, 11 enters 0, 12 confirms
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i1 = Integer.parseInt(paramView.getTag().toString());
-    switch (i1)
+    int key = Integer.parseInt(view.getTag().toString());
+    switch (key)
     {
     default: 
       if (enteredPassword.length() >= 8)
@@ -88,7 +86,7 @@ public class ChangePwActivity
         passwordField.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         return;
       }
-      enteredPassword = new StringBuilder().append(enteredPassword).append(i1 != 11 ? i1 : 0).toString();
+      enteredPassword += key != 11 ? key : 0;
       break;
     case 10: 
       if (enteredPassword.length() > 0) {
@@ -117,9 +115,9 @@ public class ChangePwActivity
   }
   
   @SuppressLint({"MissingSuperCall"})
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.setupKeypad(paramBundle, R.layout.activity_pw_change, this);
+    super.setupKeypad(savedInstanceState, R.layout.activity_pw_change, this);
     showBackButton();
     setTitle(R.string.setting_title_change_pw);
     messageView.setText(getString(R.string.login_enter_curr_pw));
@@ -128,12 +126,12 @@ public class ChangePwActivity
     this.currentPassword = this.loginStore.getPassword();
   }
   
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == android.R.id.home) {
+    if (item.getItemId() == android.R.id.home) {
       onBackPressed();
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
   
   // leaving the screen other than by back navigation closes it with a result

@@ -43,13 +43,13 @@ public class ThumbnailLoader {
 	 * no separator added between them.
 	 */
 	public void loadLockedThumbnail(Context context, VideoItem video, ImageView imageView) {
-		String str = VideoScanner.findStorageWithFile(video.getPath());
-		String thumbnailPath = str + File.separator + VideoScanner.appFolderName + video.getSize();
+		String storageRoot = VideoScanner.findStorageWithFile(video.getPath());
+		String thumbnailPath = storageRoot + File.separator + VideoScanner.appFolderName + video.getSize();
 		if (new File(thumbnailPath).exists()) {
 			imageView.setImageBitmap(BitmapFactory.decodeFile(thumbnailPath));
 		} else {
 			//use image loader
-			loadThumbnail(context, str + File.separator + VideoScanner.appFolderName + File.separator + video.getPath(), imageView);
+			loadThumbnail(context, storageRoot + File.separator + VideoScanner.appFolderName + File.separator + video.getPath(), imageView);
 		}
 	}
 
