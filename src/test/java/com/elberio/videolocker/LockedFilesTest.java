@@ -104,11 +104,11 @@ public class LockedFilesTest extends LockerTestBase {
         type(name);
     }
 
-    /** Long presses the grid cell, picks the job from the item list and confirms it. */
-    private static void folderJob(LockedFolderActivity activity, int cell, String job) {
+    /** Long presses the grid cell, picks the action from the item list and confirms it. */
+    private static void folderAction(LockedFolderActivity activity, int cell, String action) {
         AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.gridVideo);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, cell, 0);
-        choose(job);
+        choose(action);
     }
 
     private static String label(LockedFolderActivity activity, int cell) {
@@ -169,7 +169,7 @@ public class LockedFilesTest extends LockerTestBase {
     }
 
     @Test
-    public void folderJobsRenameDeleteUnlockAndCreate() throws Exception {
+    public void folderActionsRenameDeleteUnlockAndCreate() throws Exception {
         lock(folder("Trip", "Trip", "Home"), video("Movies/a.mp4"));
         lock(folder("Home", "Trip", "Home"), video("Movies/b.3gp"));
         File b = hidden(locked("Home").get(0));
@@ -181,7 +181,7 @@ public class LockedFilesTest extends LockerTestBase {
         createFolder(activity, "  ");
         assertNull(next(activity));
 
-        folderJob(activity, 0, app.getString(R.string.menu_rename));
+        folderAction(activity, 0, app.getString(R.string.menu_rename));
         ((EditText) shadowOf(dialog()).getView()).setText("Journey");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -192,7 +192,7 @@ public class LockedFilesTest extends LockerTestBase {
         VideoItem a = locked("Journey").get(0);
         assertTrue(hidden(a).exists());
 
-        folderJob(activity, 1, app.getString(R.string.menu_delete));
+        folderAction(activity, 1, app.getString(R.string.menu_delete));
         choose();
         assertFalse(b.exists());
         assertEquals(0, locked("Home").size());
@@ -200,12 +200,12 @@ public class LockedFilesTest extends LockerTestBase {
 
         File taken = new File(STORAGE, VideoScanner.unlockedFolderName + "/Journey/a.mp4/other.mp4");
         assertTrue(taken.getParentFile().mkdirs() && taken.createNewFile());
-        folderJob(activity, 0, app.getString(R.string.menu_unlock));
+        folderAction(activity, 0, app.getString(R.string.menu_unlock));
         choose();
         assertEquals("a video that could not be moved out stays locked", 1, locked("Journey").size());
         assertTrue(hidden(a).exists() && taken.delete() && taken.getParentFile().delete());
 
-        folderJob(activity, 0, app.getString(R.string.menu_unlock));
+        folderAction(activity, 0, app.getString(R.string.menu_unlock));
         choose();
         assertEquals(0, locked("Journey").size());
         assertFalse("the unlocked video is still hidden", hidden(a).exists());
@@ -234,7 +234,7 @@ public class LockedFilesTest extends LockerTestBase {
     }
 
     @Test
-    public void leavingOtherThanByBackFinishesWithTheDelayResult() {
+    public void leavingOtherThanByBackFinishesWithTheLeftAppResult() {
         ActivityController<LockedFileActivity> paused =
                 Robolectric.buildActivity(LockedFileActivity.class, folder("Trip", "Trip")).setup();
         idle();

@@ -31,8 +31,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs the app hands to its stand-ins: the password mail, billing and the banner. */
-public class StandInJobsTest extends LockerTestBase {
+/** The work the app hands to its stand-ins: the password mail, billing and the banner. */
+public class StandInsTest extends LockerTestBase {
     private static final File OUTBOX = new File("target/outbox-standin");
     private Process mailServer;
 
